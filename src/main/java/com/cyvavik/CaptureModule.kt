@@ -199,7 +199,9 @@ class CaptureModule(private val context: ReactApplicationContext) : ReactContext
       ?: return@runAsync null
     Arguments.createMap().apply {
       putString("state", info.state.name)
-      putInt("percent", info.progress.getInt("progress", 0))
+      // A finished worker reports its progress in outputData, and a running one reports it in
+      // progress.
+      putInt("percent", info.progress.getInt("progress", info.outputData.getInt("progress", 0)))
       // The bridge map has no long type. The double stays exact up to 2^53 bytes.
       putDouble("uploadedBytes", info.progress.getLong("uploadedBytes", 0).toDouble())
       // A finished worker reports its error in outputData, and a running one reports it in
