@@ -93,7 +93,7 @@ class ScreenCaptureService : Service() {
     ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
   }
 
-  /** Ends the recording, releases what it holds and stops the service. Calling it again does nothing. */
+  /** Ends the recording, releases what it holds and stops the service. It may run more than once. */
   @Synchronized
   private fun finish() {
     if (current === this) current = null
