@@ -3,7 +3,6 @@ package com.cyvavik
 import android.content.Intent
 import android.net.Uri
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.facebook.react.bridge.JavaOnlyMap
 import java.util.UUID
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,14 +29,7 @@ class CaptureExample {
     println("sha256: ${bridge.call { sha256(file.getString("path")!!, it) }.value}")
 
     server.addArtifact("sessao-1", "artefato-1", file.getDouble("size").toLong())
-    val artifactUrl = "${server.baseUrl}/sessions/sessao-1/artifacts/artefato-1"
-    val request = JavaOnlyMap.of(
-      "artifactId", "artefato-1",
-      "filePath", file.getString("path"),
-      "sessionUrl", "${server.baseUrl}/sessions/sessao-1",
-      "uploadUrl", artifactUrl,
-      "finalizeUrl", "$artifactUrl/finalize",
-    )
+    val request = uploadRequest(server.baseUrl, "sessao-1", "artefato-1", file.getString("path")!!)
     val workId = bridge.call { enqueueUpload(request, it) }.value as String
     println("enqueueUpload: $workId")
     // The device's network is up.

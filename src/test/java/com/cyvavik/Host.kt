@@ -122,6 +122,18 @@ class Bridge {
   fun call(method: CaptureModule.(Promise) -> Unit): Call = Call().also { module.method(it) }.await()
 }
 
+/** The request that the app's JavaScript gives enqueueUpload for an artifact of a session. */
+fun uploadRequest(baseUrl: String, sessionId: String, artifactId: String, filePath: String): JavaOnlyMap {
+  val artifactUrl = "$baseUrl/sessions/$sessionId/artifacts/$artifactId"
+  return JavaOnlyMap.of(
+    "artifactId", artifactId,
+    "filePath", filePath,
+    "sessionUrl", "$baseUrl/sessions/$sessionId",
+    "uploadUrl", artifactUrl,
+    "finalizeUrl", "$artifactUrl/finalize",
+  )
+}
+
 /** Lets the queued work run, as a device with a network would, and waits for it to finish. */
 fun Bridge.runWork(id: String): WorkInfo {
   WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(UUID.fromString(id))

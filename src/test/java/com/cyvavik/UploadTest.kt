@@ -2,7 +2,6 @@ package com.cyvavik
 
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import com.facebook.react.bridge.JavaOnlyMap
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -22,16 +21,11 @@ class UploadTest {
 
   @After fun stopServer() = server.stop()
 
-  private fun request(vararg fields: Pair<String, String>) = JavaOnlyMap.of(
-    "artifactId", "a1",
-    "filePath", file.path,
-    "sessionUrl", "${server.baseUrl}/sessions/s1",
-    "uploadUrl", "${server.baseUrl}/sessions/s1/artifacts/a1",
-    "finalizeUrl", "${server.baseUrl}/sessions/s1/artifacts/a1/finalize",
-  ).apply { fields.forEach { (key, value) -> putString(key, value) } }
+  private fun request(vararg fields: Pair<String, String>) =
+    uploadRequest(server.baseUrl, "s1", "a1", file.path).apply { fields.forEach { (key, value) -> putString(key, value) } }
 
-  private fun upload(): WorkInfo {
-    bridge.call { saveGuestToken("convidado-1", it) }
+  private fun upload(token: String = "convidado-1"): WorkInfo {
+    bridge.call { saveGuestToken(token, it) }
     return bridge.runWork(bridge.call { enqueueUpload(request(), it) }.value as String)
   }
 
@@ -55,8 +49,7 @@ class UploadTest {
 
   @Test fun rejectedTokenFailsWithoutRetryAndIsRecorded() {
     server.addArtifact("s1", "a1", content.size.toLong())
-    bridge.call { saveGuestToken("vencido", it) }
-    val info = bridge.runWork(bridge.call { enqueueUpload(request(), it) }.value as String)
+    val info = upload("vencido")
     assertEquals(WorkInfo.State.FAILED, info.state)
     assertEquals(1, info.runAttemptCount)
     val status = bridge.call { getUploadStatus("a1", it) }.map
