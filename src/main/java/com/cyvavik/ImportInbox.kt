@@ -70,9 +70,13 @@ object ImportInbox {
     synchronized(consumeLock) {
       val task = pendingCopy
       // get() blocks until the copy finishes and rethrows its failure.
-      val copied = task?.get()
-      // A newer share may have replaced the future while this one was loading.
-      if (task === pendingCopy) pendingCopy = null
+      val copied = try {
+        task?.get()
+      } finally {
+        // A newer share may have replaced the future while this one was loading. A failed copy is
+        // cleared too, so it is reported once.
+        if (task === pendingCopy) pendingCopy = null
+      }
       // Without an in-memory copy, for example after a process restart, the persisted record is
       // used.
       val file = copied ?: loadPending(context) ?: return null

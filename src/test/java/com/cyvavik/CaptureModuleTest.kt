@@ -6,6 +6,8 @@ import android.content.IntentFilter
 import android.net.Uri
 import com.facebook.react.bridge.JavaOnlyArray
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,6 +58,16 @@ class CaptureModuleTest {
     assertTrue(file.getString("name")!!.endsWith(".zip"))
     assertEquals("application/zip", file.getString("mimeType"))
     assertEquals(300_000.0, file.getDouble("size"), 0.0)
+    assertEquals(false, bridge.call { hasPendingShare(it) }.value)
+    assertEquals(null, bridge.call { consumeSharedFile(it) }.value)
+
+    // A copy that fails is reported once and then no longer pending.
+    val broken = Uri.parse("content://com.whatsapp.provider/export/2")
+    shadowOf(bridge.app.contentResolver).registerInputStream(broken, object : InputStream() {
+      override fun read(): Int = throw IOException("leitura interrompida")
+    })
+    ImportInbox.captureIntent(bridge.app, Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, broken))
+    assertEquals("NATIVE_OPERATION_FAILED", bridge.call { consumeSharedFile(it) }.code)
     assertEquals(false, bridge.call { hasPendingShare(it) }.value)
     assertEquals(null, bridge.call { consumeSharedFile(it) }.value)
   }
