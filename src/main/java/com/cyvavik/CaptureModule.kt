@@ -142,9 +142,8 @@ class CaptureModule(private val context: ReactApplicationContext) : ReactContext
         request.requireString("finalizeUrl"),
       )
       val work = uploadWork(input)
-      val name = workName(artifactId)
       // REPLACE cancels any earlier upload queued for the same artifact.
-      WorkManager.getInstance(context).enqueueUniqueWork(name, ExistingWorkPolicy.REPLACE, work)
+      WorkManager.getInstance(context).enqueueUniqueWork(workName(artifactId), ExistingWorkPolicy.REPLACE, work)
       promise.resolve(work.id.toString())
     } catch (error: Exception) {
       promise.reject("UPLOAD_QUEUE_FAILED", error.message, error)
@@ -186,7 +185,7 @@ class CaptureModule(private val context: ReactApplicationContext) : ReactContext
     }
     // The result is false, not an error, when the stored path is missing or the file no longer
     // exists.
-    val filePath = saved.getString("file_path") ?: return@runAsync false
+    val filePath = saved.getString(ArtifactUploadWorker.KEY_FILE_PATH) ?: return@runAsync false
     if (!File(filePath).exists()) return@runAsync false
     manager.enqueueUniqueWork(workName(artifactId), ExistingWorkPolicy.REPLACE, uploadWork(saved))
     true
