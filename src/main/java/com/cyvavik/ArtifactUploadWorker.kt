@@ -153,14 +153,13 @@ class ArtifactUploadWorker(
   }
 
   private fun foregroundInfo(progress: Int, filename: String): ForegroundInfo {
-    val channel = CHANNEL_ID
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       (applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         .createNotificationChannel(
-          NotificationChannel(channel, "Envio de evidências", NotificationManager.IMPORTANCE_LOW),
+          NotificationChannel(CHANNEL_ID, "Envio de evidências", NotificationManager.IMPORTANCE_LOW),
         )
     }
-    val notification = NotificationCompat.Builder(applicationContext, channel)
+    val notification = NotificationCompat.Builder(applicationContext, CHANNEL_ID)
       .setSmallIcon(android.R.drawable.stat_sys_upload)
       .setContentTitle("Enviando pelo Importador Whats por Feedeliza")
       .setContentText("$filename · $progress%")
