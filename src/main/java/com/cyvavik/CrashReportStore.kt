@@ -60,7 +60,6 @@ object CrashReportStore {
     }
     reports.put(item)
 
-    // Keep only the most recent reports.
     val bounded = JSONArray()
     // Only the newest MAX_REPORTS entries are kept. With 13 entries the loop starts at index 1 and
     // keeps 12.
